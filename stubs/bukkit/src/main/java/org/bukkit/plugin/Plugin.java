@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit API's org.bukkit.plugin.Plugin, for the 9000MCAuth tests and console.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.logging.Logger;
+import org.bukkit.Server;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.configuration.file.FileConfiguration;
+
+/** A loaded plug-in. */
+public interface Plugin extends CommandExecutor {
+    File getDataFolder();
+    PluginDescriptionFile getDescription();
+    FileConfiguration getConfig();
+    InputStream getResource(String filename);
+    void saveConfig();
+    void saveDefaultConfig();
+    void saveResource(String resourcePath, boolean replace);
+    void reloadConfig();
+    Server getServer();
+    boolean isEnabled();
+    void onLoad();
+    void onEnable();
+    void onDisable();
+    Logger getLogger();
+    String getName();
+}
