@@ -254,7 +254,7 @@ public final class EvleLioAccessPlugin extends JavaPlugin implements Listener, S
                 long now = System.currentTimeMillis();
                 if (now - lastSyncWarning > 60_000L) {
                     lastSyncWarning = now;
-                    getLogger().warning("Website sync failed: " + error.getMessage());
+                    getLogger().warning("Website sync failed: " + error);
                 }
             }
             JsonObject result = answer;
