@@ -90,6 +90,8 @@ final class SkinProvider {
         SkinTexture texture;
         try {
             texture = lookup.get();
+        } catch (CancellationException cancelled) {
+            throw cancelled;
         } catch (RuntimeException malformed) {
             throw new IOException("The skin service answered with unreadable data.", malformed);
         }
@@ -102,7 +104,7 @@ final class SkinProvider {
         return send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(20)).GET().build(), notFound);
     }
 
-    /** 204 and 404 mean the service does not know the name or image. */
+    /** 204, 400 and 404 mean the service does not know the name or image. */
     private JsonObject send(HttpRequest request, String notFound) throws IOException, InterruptedException {
         HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         if (response.statusCode() == 204 || response.statusCode() == 404 || response.statusCode() == 400) throw new IOException(notFound);
