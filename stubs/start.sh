@@ -15,12 +15,19 @@ mkdir -p "$server/plugins/9000MCAuth" "$work"
 cp "$(jar plugin 9000MCAuth)" "$(jar stubs/luckperms luckperms-standin)" "$server/plugins/"
 config="$server/plugins/9000MCAuth/config.yml"
 if [ ! -f "$config" ]; then
+  read -r key environment token < <(python3 -c 'import json,sys; d=json.load(open(sys.argv[1])); print(d["server_key"], d["environment"], d["token"])' "$root/stubs/website/data.json")
+  base="https://localhost:$port"
+  # Skin lookups go to the website stand-in's Mojang and MineSkin routes in both modes.
+  cat > "$config" <<YAML
+skins:
+  mojang-api-url: $base/mojang
+  session-server-url: $base/session
+  mineskin-api-url: $base/mineskin
+YAML
   if [ "$mode" = standalone ]; then
-    printf 'standalone:\n  enabled: true\n' > "$config"
+    printf 'standalone:\n  enabled: true\n' >> "$config"
   else
-    read -r key environment token < <(python3 -c 'import json,sys; d=json.load(open(sys.argv[1])); print(d["server_key"], d["environment"], d["token"])' "$root/stubs/website/data.json")
-    base="https://localhost:$port"
-    cat > "$config" <<YAML
+    cat >> "$config" <<YAML
 website:
   url: $base
   server-key: $key
@@ -30,10 +37,6 @@ website:
 discord:
   enabled: true
   poll-seconds: 2
-skins:
-  mojang-api-url: $base/mojang
-  session-server-url: $base/session
-  mineskin-api-url: $base/mineskin
 YAML
   fi
 fi
