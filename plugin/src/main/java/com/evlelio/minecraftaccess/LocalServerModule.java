@@ -132,8 +132,10 @@ final class LocalServerModule implements ServerModule, Listener {
         if (plugin.getConfig().getBoolean("standalone.tab.enabled", true)) {
             String header = color(plugin.getConfig().getString("standalone.tab.header", "Minecraft"));
             String footer = color(plugin.getConfig().getString("standalone.tab.footer", ""));
-            tabs.put(uuid, new TabState(player.getPlayerListHeader(), player.getPlayerListFooter(), header, footer));
+            String oldHeader = player.getPlayerListHeader(), oldFooter = player.getPlayerListFooter();
             player.setPlayerListHeaderFooter(header, footer);
+            // Ours is kept as the player reports it (an empty text reads back as null).
+            tabs.put(uuid, new TabState(oldHeader, oldFooter, player.getPlayerListHeader(), player.getPlayerListFooter()));
         }
         if (plugin.getConfig().getBoolean("standalone.resource-pack.enabled", false)) {
             String url = plugin.getConfig().getString("standalone.resource-pack.url", "");
