@@ -1,7 +1,5 @@
 package com.evlelio.minecraftaccess;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -20,13 +18,20 @@ import standin.website.Website;
 final class Harness {
     static final Path WORK = Path.of("target", "harness").toAbsolutePath();
 
+    // Set before any server starts: the JVM's default TLS settings are fixed at their first use.
+    static {
+        try {
+            System.setProperty("javax.net.ssl.trustStore", Website.trustStore(WORK).toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        } catch (Exception error) {
+            throw new ExceptionInInitializerError(error);
+        }
+    }
+
     private Harness() {
     }
 
     static Website website() throws Exception {
-        Path trust = Website.trustStore(WORK);
-        System.setProperty("javax.net.ssl.trustStore", trust.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         Path data = Files.createTempFile(WORK, "data-", ".json");
         Files.copy(Path.of("../stubs/website/data.json"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         return Website.start(0, data, WORK);
@@ -73,10 +78,8 @@ final class Harness {
         server.await("\\[" + name + "\\] .*Connection verified\\.", 10_000);
     }
 
-    static void write(Path path, String text) throws IOException {
+    static void write(Path path, String text) throws java.io.IOException {
         Files.createDirectories(path.getParent());
-        try (OutputStream out = Files.newOutputStream(path)) {
-            out.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
+        Files.writeString(path, text);
     }
 }

@@ -8,7 +8,6 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 import standin.server.Console;
-import standin.website.Website;
 
 /** Standalone mode's configured resource pack and player-list header and footer. */
 class StandalonePackTest {
@@ -28,8 +27,7 @@ class StandalonePackTest {
     @Test
     void packIsOfferedWithdrawnAndRetriedAndTabIsRestored() throws Exception {
         String url = "https://packs.example.test/pack.zip";
-        // Harness.website() trusts the stand-in's certificate before the first HTTPS client of this JVM.
-        try (Website site = Harness.website(); Console server = Harness.server("standalone-pack", config(url, "    header: \"&6Local\"", "    footer: \"&7Have fun\""))) {
+        try (Console server = Harness.server("standalone-pack", config(url, "    header: \"&6Local\"", "    footer: \"&7Have fun\""))) {
             server.execute("join Alex");
             server.execute("show Alex");
             server.await("\\[show Alex\\] header: Local$", 2_000);
@@ -55,7 +53,7 @@ class StandalonePackTest {
 
     @Test
     void packWithoutHttpsRefusesToStartAndAnEmptyFooterStillRestores() throws Exception {
-        try (Website site = Harness.website(); Console server = Harness.server("standalone-http", config("http://packs.example.test/pack.zip"))) {
+        try (Console server = Harness.server("standalone-http", config("http://packs.example.test/pack.zip"))) {
             server.await("Standalone mode could not start: Standalone resource pack needs a public HTTPS URL", 2_000);
         }
         try (Console server = Harness.server("standalone-nopack", config("", "    header: \"&6Local\""))) {
