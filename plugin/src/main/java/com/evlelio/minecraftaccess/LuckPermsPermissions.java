@@ -58,14 +58,14 @@ final class LuckPermsPermissions implements WebsitePermissions {
         if (closed) return;
         try {
             if (accountId <= 0L || sessionId == null || !binding(data)
-                    || number(data, "account_id") != accountId
-                    || !uuid.toString().equals(string(data, "uuid"))
-                    || !BridgeClient.sha256(sessionId).equals(string(data, "session_hash"))
+                    || TabPresentationModule.number(data, "account_id") != accountId
+                    || !uuid.toString().equals(TabPresentationModule.string(data, "uuid"))
+                    || !BridgeClient.sha256(sessionId).equals(TabPresentationModule.string(data, "session_hash"))
                     || !plugin.gameplaySessionActive(uuid, sessionId, accountId)) {
                 throw new IllegalArgumentException("permission identity");
             }
-            long issued = number(data, "issued_at"), expires = number(data, "expires_at");
-            requireLease(issued, expires);
+            long issued = TabPresentationModule.number(data, "issued_at"), expires = TabPresentationModule.number(data, "expires_at");
+            TabPresentationModule.requireLease(issued, expires);
             Set<String> wanted = nodes(data);
             Grant current = grants.get(uuid);
             // Only the same session is protected from an older lease; a different session always
@@ -170,25 +170,6 @@ final class LuckPermsPermissions implements WebsitePermissions {
      * Null data is never bound; the server key and environment must both match exactly.
      */
     private boolean binding(JsonObject data) {
-        return data != null && server.equals(string(data, "server_key")) && environment.equals(string(data, "environment"));
-    }
-
-    private static void requireLease(long issued, long expires) {
-        long now = System.currentTimeMillis() / 1000L;
-        // Issued must fall within 90 s before to 5 s after now, and expiry must be after now and
-        // at most 90 s after issue.
-        if (issued <= 0L || issued > now + 5L || issued < now - 90L || expires <= now || expires > issued + 90L || expires <= issued) throw new IllegalArgumentException("permission lease");
-    }
-
-    private static String string(JsonObject data, String field) {
-        JsonElement value = data.get(field);
-        if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) return value.getAsString();
-        throw new IllegalArgumentException(field);
-    }
-
-    private static long number(JsonObject data, String field) {
-        JsonElement value = data.get(field);
-        if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) return value.getAsLong();
-        throw new IllegalArgumentException(field);
+        return data != null && server.equals(TabPresentationModule.string(data, "server_key")) && environment.equals(TabPresentationModule.string(data, "environment"));
     }
 }

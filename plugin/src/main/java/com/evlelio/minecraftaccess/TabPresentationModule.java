@@ -338,20 +338,20 @@ final class TabPresentationModule implements ServerModule {
         return data != null && server.equals(string(data, "server_key")) && environment.equals(string(data, "environment"));
     }
 
-    private static void requireLease(long issued, long expires) {
+    static void requireLease(long issued, long expires) {
         long now = System.currentTimeMillis() / 1000L;
         // Issued must fall within 90 s before to 5 s after now, and expiry must be after now and
         // at most 90 s after issue; with now 1000 and issued 995, expiry must fall in 1001–1085.
         if (issued <= 0L || issued > now + 5L || issued < now - 90L || expires <= now || expires > issued + 90L || expires <= issued) throw new IllegalArgumentException("presentation lease");
     }
 
-    private static String string(JsonObject data, String field) {
+    static String string(JsonObject data, String field) {
         JsonElement value = data.get(field);
         if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) return value.getAsString();
         throw new IllegalArgumentException(field);
     }
 
-    private static long number(JsonObject data, String field) {
+    static long number(JsonObject data, String field) {
         JsonElement value = data.get(field);
         if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) return value.getAsLong();
         throw new IllegalArgumentException(field);
