@@ -332,6 +332,7 @@ public final class EvleLioAccessPlugin extends JavaPlugin implements Listener, S
         UUID uuid = connection.player.getUniqueId();
         relay.disconnected(new DiscordRelay.Connection(uuid, connection.player.getName(), connection.session));
         connection.account = 0L;
+        connection.told = "";
         tab.revoke(uuid);
         homes.revoke(uuid);
         packs.revoke(uuid);

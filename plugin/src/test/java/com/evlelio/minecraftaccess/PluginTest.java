@@ -58,6 +58,18 @@ class PluginTest {
     }
 
     @Test
+    void aConnectionNoLongerVerifiedIsToldHowToVerifyAgain() throws Exception {
+        Console server = Harness.server("plugin-unverified", Harness.config(site));
+        try {
+            Harness.verified(server, site, "Notch");
+            site.execute("set accounts.Notch 1");
+            server.await("\\[Notch\\] 9000 Verify this connection", 10_000);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
     void everySyncReportsTheModulesRelayAndSetHomeReceipt() throws Exception {
         Console server = Harness.server("plugin-report", Harness.config(site));
         try {
