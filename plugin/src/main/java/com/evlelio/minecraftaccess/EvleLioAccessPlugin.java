@@ -140,6 +140,23 @@ public final class EvleLioAccessPlugin extends JavaPlugin implements Listener, S
     @Override
     public void onDisable() {
         if (syncTask != null) syncTask.cancel();
+        if (client != null && !receipts.isEmpty()) {
+            // Receipts not yet reported would be lost with this runtime, and their claims given again.
+            JsonObject body = new JsonObject();
+            body.addProperty("server_key", serverKey);
+            body.addProperty("environment", environment);
+            body.addProperty("runtime_instance_id", runtimeId);
+            body.add("players", new JsonArray());
+            JsonArray rewardReceipts = new JsonArray();
+            receipts.forEach(rewardReceipts::add);
+            body.add("reward_receipts", rewardReceipts);
+            try {
+                client.postWithin("/api/minecraft/sync", body, 2_000L);
+            } catch (Exception error) {
+                if (error instanceof InterruptedException) Thread.currentThread().interrupt();
+                getLogger().warning("Reward receipts could not be reported: " + error);
+            }
+        }
         if (relay != null) relay.shutdown();
         for (ServerModule module : modules) module.close();
         modules.clear();

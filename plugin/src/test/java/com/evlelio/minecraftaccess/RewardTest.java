@@ -55,6 +55,26 @@ class RewardTest {
     }
 
     @Test
+    void receiptNotYetReportedIsSentAtStop() throws Exception {
+        Console server = Harness.server("reward-stop", Harness.config(site).replace("sync-seconds: 1", "sync-seconds: 300"));
+        try {
+            // Joins and quits sync at once; after its first run the timer would not come round before the stop.
+            server.execute("join Alex");
+            server.await("\\[Alex\\] .*Verify this connection", 10_000);
+            site.execute("verify Alex");
+            server.execute("join Steve");
+            server.await("\\[Alex\\] .*Connection verified\\.", 10_000);
+            Thread.sleep(1_500);
+            site.execute("reward Alex EMERALD 7");
+            server.execute("quit Steve");
+            Thread.sleep(3_000);
+        } finally {
+            server.close();
+        }
+        assertTrue(site.execute("show").contains("\"status\":\"delivered\""), site.execute("show"));
+    }
+
+    @Test
     void rewardThatDoesNotFitIsWithdrawnAndReportedFailed() throws Exception {
         Console server = Harness.server("reward-failed", Harness.config(site));
         try {
