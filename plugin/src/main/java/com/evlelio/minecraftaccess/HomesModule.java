@@ -173,7 +173,7 @@ final class HomesModule implements ServerModule, Listener {
     }
 
     void onCommand(Player player, String action, String[] words) {
-        Identity identity = identities.get(player.getUniqueId()); if (identity == null || !usable(identity, player)) return;
+        Identity identity = identities.getOrDefault(player.getUniqueId(), new Identity(player.getUniqueId(), "", 0)); if (!usable(identity, player)) return;
         if (words.length > 1) { tell(player, "Use /" + action + " [name]."); return; }
         String name = words.length == 0 ? "home" : words[0].toLowerCase(Locale.ROOT);
         if (!name.matches("[a-z0-9_-]{1,24}")) { tell(player, "Home names use 1–24 letters, numbers, underscores or hyphens."); return; }

@@ -57,7 +57,7 @@ class HomesTest {
         }
     }
 
-    /** Bad names, argument count, unsafe spots, the website's limit (an existing name may be replaced), unknown homes. */
+    /** Bad names, argument count, unsafe spots, the website's limit (an existing name may be replaced), unknown homes, an unverified connection. */
     @Test
     void homeMistakes() throws Exception {
         try (Website site = Harness.website()) {
@@ -76,6 +76,9 @@ class HomesTest {
                 cmd(server, "/sethome HOME", "Home home saved\\.");
                 cmd(server, "/home two", "No home named two\\. Use /homes\\.");
                 cmd(server, "/deletehome two", "No home named two\\.$");
+                server.execute("join Steve");
+                server.execute("cmd Steve /homes");
+                server.await("\\[Steve\\] 9000 Verify your current connection before using homes\\.", 3_000);
             }
         }
     }
