@@ -207,7 +207,7 @@ final class SkinModule implements ServerModule, Listener {
                 if (version < existing.desiredVersion || version == existing.desiredVersion
                         && !revision.equals(existing.desiredRevision)) return;
                 // A state whose expiry has passed was not current. Refreshing it must restart work
-                // unless a lookup is still running.
+                // it left pending, unless a lookup is still running.
                 boolean resumed = existing.expiresAt <= System.currentTimeMillis();
                 boolean changed = !existing.desiredRevision.equals(revision)
                         || !existing.policyRevision.equals(currentPolicy.revision)
@@ -218,9 +218,9 @@ final class SkinModule implements ServerModule, Listener {
                 existing.policyRevision = currentPolicy.revision;
                 existing.policyVersion = currentPolicy.version;
                 existing.desiredRevision = revision; existing.desiredVersion = version;
-                // An unchanged, still-live choice only gets its expiry refreshed and is not
-                // re-applied.
-                if (changed || resumed && !existing.workInFlight) resolve(existing, false);
+                // An unchanged choice that is live or already finished only gets its expiry
+                // refreshed and is not re-applied.
+                if (changed || resumed && !existing.workInFlight && existing.status.equals("pending")) resolve(existing, false);
             } else {
                 // The generation increases once per newly created State.
                 State state = new State(uuid, session, accountId, ++generation);

@@ -73,6 +73,26 @@ class SkinTest {
     }
 
     @Test
+    void retryOfALapsedButAppliedSkinRunsOnce() throws Exception {
+        Console server = Harness.server("skins-lapsed", Harness.config(site));
+        try {
+            Harness.verified(server, site, "Alex");
+            server.await("\\[Alex\\] .*Skin changed to ", 5_000);
+            // A setting the plug-in cannot read lapses the skin state; once it is fixed, /skin retry refreshes it.
+            site.execute("set skins.enabled yes");
+            server.execute("cmd Alex /skin retry");
+            server.await("\\[Alex\\] .*could not confirm your current skin settings", 5_000);
+            site.execute("set skins.enabled true");
+            server.execute("cmd Alex /skin retry");
+            server.await("\\[Alex\\] .*Skin changed to your Minecraft account\\.", 5_000);
+            assertTrue(server.output().stream().noneMatch(line -> line.contains("still running")));
+        } finally {
+            site.execute("set skins.enabled true");
+            server.close();
+        }
+    }
+
+    @Test
     void standaloneAlexAndRetryApplyWithoutWebsite() throws Exception {
         Console server = Harness.server("skins-standalone", "standalone:\n  enabled: true\n");
         try {
