@@ -147,6 +147,7 @@ public final class EvleLioAccessPlugin extends JavaPlugin implements Listener, S
             body.addProperty("environment", environment);
             body.addProperty("runtime_instance_id", runtimeId);
             body.add("players", new JsonArray());
+            body.add("sethome_migration", sethome.receipt());
             JsonArray rewardReceipts = new JsonArray();
             receipts.forEach(rewardReceipts::add);
             body.add("reward_receipts", rewardReceipts);
