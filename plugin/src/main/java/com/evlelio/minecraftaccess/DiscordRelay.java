@@ -191,11 +191,13 @@ final class DiscordRelay {
     /**
      * The notify decision is taken before close(), because close() sets closed and the check would
      * then always fail; close() also cancels the repeating task, so no regular exchange can race
-     * with this final post.
+     * with this final post. Events and acknowledgements still queued are taken before close()
+     * clears them and go out with the stop notice.
      */
     void shutdown() {
         boolean notify =
             configured && !closed && !discordSrvPresent && enabled;
+        var pending = prepareExchange(plugin.relayConnections()).payload();
         close();
         if (!notify) {
             return;
@@ -208,10 +210,10 @@ final class DiscordRelay {
         stop.addProperty("id", runtimeInstanceId + ":server_stop");
         stop.addProperty("type", "server_stop");
         stop.addProperty("sent_at", System.currentTimeMillis() / 1_000L);
-        var events = new JsonArray();
+        var events = pending.getAsJsonArray("events");
         events.add(stop);
         payload.add("events", events);
-        payload.add("ack_ids", new JsonArray());
+        payload.add("ack_ids", pending.get("ack_ids"));
         payload.add("players", new JsonArray());
         var stats = new JsonObject();
         stats.addProperty("online", 0);

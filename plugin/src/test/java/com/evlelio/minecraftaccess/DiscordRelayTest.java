@@ -30,6 +30,23 @@ class DiscordRelayTest {
         }
     }
 
+    /** Game chat queued and Discord chat shown just before a stop still reach the website with the stop notice. */
+    @Test
+    void stopSendsWhatIsStillQueued() throws Exception {
+        try (Website site = Harness.website(); Console server = Harness.server("relay-stop", Harness.config(site))) {
+            Harness.verified(server, site, "Alex");
+            server.await("Sky \\(Alex\\) joined the game\\.", 10_000);
+            site.execute("discord Sam restart soon");
+            server.await("\\[Alex\\] \\[Discord\\] Sam: restart soon$", 10_000);
+            server.execute("chat Alex bye all");
+            server.execute("wait 0.5");
+            server.close();
+            String shown = site.execute("show");
+            assertTrue(shown.contains("\"message\":\"bye all\""), shown);
+            assertFalse(shown.contains("Discord message waiting"), shown);
+        }
+    }
+
     /**
      * Each direction obeys the website's setting: game chat stays local, Discord chat waits
      * unacknowledged until allowed; mentions get their labels; a disabled relay sends no stop notice.
