@@ -349,7 +349,7 @@ final class SkinModule implements ServerModule, Listener {
                 // resolves nor opens a menu.
                 if (pendingRequests.containsKey(uuid)) return;
                 if (retry) resolve(current, true);
-                else if (selection != null && current.status.equals("pending")
+                else if (current.status.equals("pending")
                         && !current.workInFlight) resolve(current, false);
                 if (showMenu) menu(live, current);
                 else if (selection != null) tell(live, "Skin preference saved. " + current.message);
@@ -681,7 +681,7 @@ final class SkinModule implements ServerModule, Listener {
         event.setCancelled(true);
         if (!(event.getWhoClicked() instanceof Player player)) return;
         State state = states.get(player.getUniqueId());
-        if (state == null || !current(state) || !menu.matches(state)) { player.closeInventory(); return; }
+        if (state == null || !engineReady() || !menu.matches(state)) { player.closeInventory(); return; }
         // Raw slots 0 to 26 are the menu. Bottom-inventory clicks have higher raw slots and map to
         // no action.
         JsonObject selection = menu.actions.get(event.getRawSlot());

@@ -50,6 +50,22 @@ class SkinTest {
     }
 
     @Test
+    void menuOpenedAtVerificationStillAppliesTheSkinAndTakesAClickAMinuteLater() throws Exception {
+        Console server = Harness.server("skins-menu-early", Harness.config(site));
+        try {
+            Harness.verified(server, site, "Alex");
+            server.execute("cmd Alex /skin");
+            server.await("\\[Alex\\] .*Skin changed to ", 5_000);
+            // The menu stays open past the skin state's 60-second lease; a click then still counts.
+            server.execute("wait 61");
+            server.execute("click Alex 2");
+            server.await("\\[Alex\\] .*Skin changed to Alex\\.", 5_000);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
     void mistakesAreRefusedAndAnUnknownNameFallsBackToSteve() throws Exception {
         Console server = Harness.server("skins-mistakes", Harness.config(site));
         try {
