@@ -338,7 +338,12 @@ final class SkinModule implements ServerModule, Listener {
             Player live = Bukkit.getPlayer(uuid); if (live == null || !live.isOnline()) return;
             boolean confirmed = false;
             try {
-                if (error != null) { tell(live, requestError(error)); return; }
+                if (error != null) {
+                    // A choice refused as stale (409) or unavailable (422) lapses the state, so the next /skin refreshes it.
+                    State stale = states.get(uuid); String reason = String.valueOf(error.getMessage());
+                    if (stale != null && (reason.contains("HTTP 409:") || reason.contains("HTTP 422:"))) stale.expiresAt = 0L;
+                    tell(live, requestError(error)); return;
+                }
                 JsonObject appearance = object(response, "appearance");
                 applyPolicy(object(appearance, "policy"));
                 authorize(uuid, session, host.accountId(uuid), object(appearance, "identity"));

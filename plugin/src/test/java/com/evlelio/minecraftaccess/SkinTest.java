@@ -89,6 +89,33 @@ class SkinTest {
     }
 
     @Test
+    void aChoiceRefusedAsStaleRefreshesOnTheNextSkinCommand() throws Exception {
+        Console server = Harness.server("skins-stale", Harness.config(site));
+        try {
+            Harness.verified(server, site, "Alex");
+            server.await("\\[Alex\\] .*Skin changed to ", 5_000);
+            // The choice changes on the website; the next one from the game is refused, then goes through.
+            site.execute("set accounts.Alex.skin {\"mode\":\"default\"}");
+            server.execute("cmd Alex /skin Notch");
+            server.await("\\[Alex\\] .*Your skin preference changed elsewhere\\.", 5_000);
+            server.execute("cmd Alex /skin Notch");
+            server.await("\\[Alex\\] .*Skin changed to Notch\\.", 5_000);
+            // Skins are switched off: after the refusal the menu shows the presets disabled.
+            site.execute("set skins.enabled false");
+            server.execute("cmd Alex /skin jeb_");
+            server.await("\\[Alex\\] .*Custom skins are disabled on this server\\.", 5_000);
+            server.execute("cmd Alex /skin");
+            server.await("\\[Alex\\] .*Custom skins are disabled for this selection; using Steve\\.", 5_000);
+            server.execute("show Alex");
+            server.await("\\[show Alex\\]   slot 9: PLAYER_HEAD x1 \"Notch\" \\| Disabled by an administrator\\.", 5_000);
+        } finally {
+            site.execute("set skins.enabled true");
+            site.execute("set accounts.Alex.skin {\"mode\":\"auto\"}");
+            server.close();
+        }
+    }
+
+    @Test
     void retryOfALapsedButAppliedSkinRunsOnce() throws Exception {
         Console server = Harness.server("skins-lapsed", Harness.config(site));
         try {
