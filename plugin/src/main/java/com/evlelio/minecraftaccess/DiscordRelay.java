@@ -353,7 +353,7 @@ final class DiscordRelay {
 
     /**
      * The join announcement waits up to 5 s for an identity. Zeroing nextExchangeAt makes the next
-     * tick exchange at once, so the identity can arrive quickly.
+     * tick exchange at once, so the identity can arrive quickly; an exchange in flight keeps the zero.
      */
     void authenticated(Connection connection) {
         if (closed || !configured || discordSrvPresent) {
@@ -369,11 +369,15 @@ final class DiscordRelay {
 
     /**
      * Join and identity state is removed even when the relay is closed or standing down; only the
-     * leave event depends on those flags.
+     * leave event depends on those flags. The connection also leaves the recipients snapshot at
+     * once, so chat before the next tick is not held to a recipient that is gone.
      */
     void disconnected(Connection connection) {
         joined.remove(connection.sessionId());
         identities.remove(connection.sessionId());
+        var remaining = new LinkedHashSet<>(publicRecipients);
+        remaining.remove(connection.uuid());
+        publicRecipients = Set.copyOf(remaining);
         if (closed || !configured || discordSrvPresent) {
             return;
         }
@@ -594,7 +598,7 @@ final class DiscordRelay {
             // Backoff doubles per consecutive failure, capped at 5 doublings and 15 s. With
             // pollSeconds 2: 4 s, 8 s, then 16 s clipped to 15 s.
             failures = Math.min(failures + 1, 5);
-            nextExchangeAt =
+            nextExchangeAt = nextExchangeAt == 0L ? 0L :
                 now + Math.min(
                     15_000L,
                         pollSeconds * 1_000L * (1L << failures)
@@ -625,7 +629,7 @@ final class DiscordRelay {
             configuredPollSeconds,
             boundedInt(settings, "poll_interval_seconds", 2, 2, 15)
         );
-        nextExchangeAt = now + pollSeconds * 1_000L;
+        nextExchangeAt = nextExchangeAt == 0L ? 0L : now + pollSeconds * 1_000L;
         discordSrvPresent = legacyRelayPresent();
         // relayBecameOperational fires only on the transition into operational, not on every
         // successful exchange.

@@ -30,6 +30,19 @@ class DiscordRelayTest {
         }
     }
 
+    /** Chat typed just after another verified player leaves still goes to Discord. */
+    @Test
+    void chatRightAfterAQuitIsRelayed() throws Exception {
+        try (Website site = Harness.website(); Console server = Harness.server("relay-quit", Harness.config(site))) {
+            Harness.verified(server, site, "Alex");
+            Harness.verified(server, site, "Notch");
+            server.await("Markus \\(Notch\\) joined the game\\.", 10_000);
+            server.execute("quit Notch");
+            server.execute("chat Alex still here");
+            TabTest.until(site, "\"message\":\"still here\"");
+        }
+    }
+
     /** Game chat queued and Discord chat shown just before a stop still reach the website with the stop notice. */
     @Test
     void stopSendsWhatIsStillQueued() throws Exception {
