@@ -237,8 +237,9 @@ final class SkinModule implements ServerModule, Listener {
 
     void onAuthenticated(Player player) {
         State state = states.get(player.getUniqueId());
-        // A missing or stale state triggers a status-only request to fetch a fresh identity.
-        if (state == null || !current(state)) request(player, null, false, false);
+        // A missing or stale state triggers a status-only request to fetch a fresh identity, once
+        // the engine can apply it.
+        if (engineReady() && (state == null || !current(state))) request(player, null, false, false);
     }
 
     void onQuit(UUID uuid) {

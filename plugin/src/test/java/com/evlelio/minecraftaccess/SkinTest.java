@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,6 +48,26 @@ class SkinTest {
             assertTrue(decoded(server).contains("\"profileName\":\"Notch\""));
             server.execute("cmd Alex /sr");
             server.await("\\[Alex\\] .*Server skin settings are managed on the website\\.", 5_000);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    void withTheOldSkinPluginStillInstalledVerificationBlamesNoWebsite() throws Exception {
+        Harness.server("skins-legacy", Harness.config(site), "sethome").close();
+        Path folder = Harness.WORK.resolve("skins-legacy");
+        // The SetHome stand-in renamed: the old skin plug-in is only looked up by its name.
+        try (FileSystem jar = FileSystems.newFileSystem(folder.resolve("plugins").resolve("sethome.jar"))) {
+            Files.writeString(jar.getPath("plugin.yml"), "name: SkinsRestorer\nversion: 15.0.0\nmain: com.downthepark.sethome.SetHome\n");
+        }
+        Console server = new Console(folder);
+        try {
+            Harness.verified(server, site, "Alex");
+            server.execute("wait 1");
+            server.execute("cmd Alex /skin");
+            server.await("\\[Alex\\] .*The server is finishing the skin engine update\\.", 5_000);
+            assertTrue(server.output().stream().noneMatch(line -> line.contains("could not confirm")));
         } finally {
             server.close();
         }
