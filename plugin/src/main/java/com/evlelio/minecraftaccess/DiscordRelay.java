@@ -252,9 +252,9 @@ final class DiscordRelay {
                             "update."
                     );
             }
-        } catch (Exception ignored) {
+        } catch (Exception error) {
             // Restores the interrupt flag that catching InterruptedException cleared.
-            if (ignored instanceof InterruptedException) {
+            if (error instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
             plugin

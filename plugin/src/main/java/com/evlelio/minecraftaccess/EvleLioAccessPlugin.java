@@ -504,7 +504,7 @@ public final class EvleLioAccessPlugin extends JavaPlugin implements Listener, S
     }
 
     /** Standalone tools serve only while the local module runs and this exact player is online. */
-    boolean worldToolsPlayerAuthorized(Player player) {
+    boolean standalonePlayerAuthorized(Player player) {
         return local != null && player.isOnline() && Bukkit.getPlayer(player.getUniqueId()) == player;
     }
 

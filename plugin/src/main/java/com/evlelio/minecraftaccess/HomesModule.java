@@ -131,9 +131,9 @@ final class HomesModule implements ServerModule, Listener {
             // issued=1000 allows expires_at from now+1 up to 1090.
             if (issued > now + 5 || ends <= now || ends > issued + 90 || issued < now - 90)
                 throw new IllegalArgumentException("policy lease");
-            JsonObject sethome = value.getAsJsonObject("homes");
-            policy = new Policy(sethome.get("enabled").getAsBoolean(), bounded(sethome, "limit", 1, 20),
-                    bounded(sethome, "warmup_seconds", 0, 30), bounded(sethome, "cooldown_seconds", 0, 3600),
+            JsonObject homes = value.getAsJsonObject("homes");
+            policy = new Policy(homes.get("enabled").getAsBoolean(), bounded(homes, "limit", 1, 20),
+                    bounded(homes, "warmup_seconds", 0, 30), bounded(homes, "cooldown_seconds", 0, 3600),
                     ends, text(value, "revision"));
             if (!policy.enabled())
                 for (UUID uuid : new ArrayList<>(warmups.keySet()))
@@ -196,17 +196,17 @@ final class HomesModule implements ServerModule, Listener {
                 if (!ready || closed) { complete(identity, () -> tell(player, message)); return; }
                 JsonObject accounts = store.getAsJsonObject("accounts");
                 String accountKey = Long.toString(identity.account());
-                JsonObject readonlyHomes = accounts.has(accountKey) ? accounts.getAsJsonObject(accountKey).deepCopy() : new JsonObject();
-                if (action.equals("homes")) { String out = readonlyHomes.size() == 0 ? "No homes yet. Use /sethome [name]." : "Your homes: " + String.join(", ", readonlyHomes.keySet()); complete(identity, () -> tell(player, out)); return; }
+                JsonObject homes = accounts.has(accountKey) ? accounts.getAsJsonObject(accountKey).deepCopy() : new JsonObject();
+                if (action.equals("homes")) { String out = homes.size() == 0 ? "No homes yet. Use /sethome [name]." : "Your homes: " + String.join(", ", homes.keySet()); complete(identity, () -> tell(player, out)); return; }
                 // The selected home is deep-copied so the main thread never touches the object
                 // held in store.
-                if (action.equals("home")) { JsonObject selected = readonlyHomes.has(name) ? readonlyHomes.getAsJsonObject(name).deepCopy() : null; complete(identity, () -> { if (selected == null) tell(player, "No home named " + name + ". Use /homes."); else beginTeleport(player, identity, selected); }); return; }
+                if (action.equals("home")) { JsonObject selected = homes.has(name) ? homes.getAsJsonObject(name).deepCopy() : null; complete(identity, () -> { if (selected == null) tell(player, "No home named " + name + ". Use /homes."); else beginTeleport(player, identity, selected); }); return; }
                 if (action.equals("sethome")) {
-                    if (!readonlyHomes.has(name) && readonlyHomes.size() >= current.limit()) { complete(identity, () -> tell(player, "You can save " + current.limit() + " homes. Delete a home first.")); return; }
-                    readonlyHomes.add(name, save);
+                    if (!homes.has(name) && homes.size() >= current.limit()) { complete(identity, () -> tell(player, "You can save " + current.limit() + " homes. Delete a home first.")); return; }
+                    homes.add(name, save);
                 } else if (action.equals("delhome") || action.equals("deletehome")) {
-                    if (!readonlyHomes.has(name)) { complete(identity, () -> tell(player, "No home named " + name + ".")); return; }
-                    readonlyHomes.remove(name);
+                    if (!homes.has(name)) { complete(identity, () -> tell(player, "No home named " + name + ".")); return; }
+                    homes.remove(name);
                 } else { complete(identity, () -> tell(player, "Use /sethome, /home, /homes or /delhome.")); return; }
                 // The request returns to the main thread to re-check the player and policy, then
                 // goes back to the io thread for the write.

@@ -285,7 +285,7 @@ final class JavaSkinApplyEngine {
         private final Constructor<?> effectConstructor;
         private final Method initializing;
         private final Method spawn;
-        private final Method position;
+        private final Method teleport;
         private final Method abilitiesGetter;
         private final Method effectsGetter;
         private final Method sendLevelInfo;
@@ -328,7 +328,7 @@ final class JavaSkinApplyEngine {
                     && method.getReturnType() == respawnConstructor.getParameterTypes()[0]
                     && method.getParameterCount() == 1
                     && method.getParameterTypes()[0].isAssignableFrom(worldClass));
-            position = connectionClass.getMethod("teleport", Location.class);
+            teleport = connectionClass.getMethod("teleport", Location.class);
             playerList = Bukkit.getServer().getClass().getMethod("getHandle").invoke(Bukkit.getServer());
             if (playerList == null) {
                 throw new IllegalStateException("The native player list is unavailable.");
@@ -431,7 +431,7 @@ final class JavaSkinApplyEngine {
                     // experience, effects, inventory and held slot, restoring the client state the
                     // respawn reset. Observers are refreshed last.
                     send(player, respawn);
-                    position.invoke(connection, location);
+                    teleport.invoke(connection, location);
                     send(player, abilities);
                     sendLevelInfo.invoke(playerList, handle, world);
                     send(player, health);

@@ -172,7 +172,7 @@ final class LocalServerModule implements ServerModule, Listener {
 
     void command(Player player, String action, String[] args) {
         // Unauthorized players and a closed module get no reply at all.
-        if (closed || !plugin.worldToolsPlayerAuthorized(player)) return;
+        if (closed || !plugin.standalonePlayerAuthorized(player)) return;
         YamlConfiguration data = players.get(player.getUniqueId());
         if (data == null) {
             tell(player, "Local player data is unavailable. Reconnect after an administrator repairs it.");

@@ -75,7 +75,7 @@ final class ResourcePackModule implements ServerModule, Listener {
     private record Proxy(boolean known, boolean enabled) {}
     private final EvleLioAccessPlugin plugin;
     private final Host host;
-    private final String server;
+    private final String serverKey;
     private final String environment;
     private final URI website;
     private final String downloadPath;
@@ -140,10 +140,10 @@ final class ResourcePackModule implements ServerModule, Listener {
         }
     }
 
-    ResourcePackModule(EvleLioAccessPlugin plugin, Host host, String website, String server, String environment) {
+    ResourcePackModule(EvleLioAccessPlugin plugin, Host host, String website, String serverKey, String environment) {
         this.plugin = plugin;
         this.host = host;
-        this.server = server;
+        this.serverKey = serverKey;
         this.environment = environment;
         this.website = URI.create(website);
         // Only an HTTPS website with a host and no user info, query or fragment is accepted. Pack
@@ -167,8 +167,8 @@ final class ResourcePackModule implements ServerModule, Listener {
                 return menuEntries(player);
             }
             @Override
-            public void select(Player player, String collection, String hash, ResourcePackMenu.Action action) {
-                choose(player, collection, hash, action);
+            public void select(Player player, String collection, String key, ResourcePackMenu.Action action) {
+                choose(player, collection, key, action);
             }
         });
         Bukkit.getPluginManager().registerEvents(this, plugin);
@@ -637,9 +637,9 @@ final class ResourcePackModule implements ServerModule, Listener {
                     || announcedConnections.contains(first.player)) {
                 continue;
             }
-            boolean available = menuEntries(first.player).stream()
+            boolean anySupported = menuEntries(first.player).stream()
                     .anyMatch(ResourcePackMenu.Entry::supported);
-            if (available) {
+            if (anySupported) {
                 announcedConnections.add(first.player);
                 List<String> names = new ArrayList<>();
                 for (Delivery candidate : ordered(group)) {
@@ -764,12 +764,12 @@ final class ResourcePackModule implements ServerModule, Listener {
         delivery.pack = pack;
         // offerSerial makes every offer id different, even when the same pack is offered again.
         // The instance id separates offers made by different module instances.
-        String identity = instance + "|" + website + "|" + environment + "|" + server
+        String offerName = instance + "|" + website + "|" + environment + "|" + serverKey
                 + "|" + delivery.collection + "|" + delivery.pack.id()
                 + "|" + delivery.identity.sessionHash() + "|"
                 + delivery.pack.sha256() + "|" + ++offerSerial;
         // This is a name-based UUID, so identical input always yields the same id.
-        delivery.offerId = UUID.nameUUIDFromBytes(identity.getBytes(StandardCharsets.UTF_8));
+        delivery.offerId = UUID.nameUUIDFromBytes(offerName.getBytes(StandardCharsets.UTF_8));
         delivery.deadlineNanos = System.nanoTime() + RESPONSE_NANOS;
         state(delivery, "offered", "You approved " + delivery.pack.name()
                 + "; waiting for the client's response.");
@@ -837,13 +837,13 @@ final class ResourcePackModule implements ServerModule, Listener {
             boolean supported = client.problem().isEmpty() && selected != null;
             // When no variant matches now, the previously offered pack still gives the entry a
             // key, so it can be disabled.
-            Pack management = selected != null ? selected : delivery.pack;
+            Pack target = selected != null ? selected : delivery.pack;
             entries.add(new ResourcePackMenu.Entry(
                     delivery.collection, name(delivery), delivery.status,
                     supported ? delivery.message : client.problem().isEmpty()
                             ? "No exact variant for your Minecraft version." : client.problem(),
                     delivery.offerId != null, supported,
-                    management == null ? "" : choiceKey(delivery, management)));
+                    target == null ? "" : choiceKey(delivery, target)));
         }
         return entries;
     }
@@ -1413,7 +1413,7 @@ final class ResourcePackModule implements ServerModule, Listener {
         // A payload for another environment or server key is rejected, even if everything else is
         // valid.
         return source != null && environment.equals(string(source, "environment"))
-                && server.equals(string(source, "server_key"));
+                && serverKey.equals(string(source, "server_key"));
     }
 
     private void validateUrl(String value, String sha256) {

@@ -51,7 +51,7 @@ import org.bukkit.profile.PlayerTextures;
  */
 final class SkinModule implements ServerModule, Listener {
     private static final String ENDPOINT = "/api/minecraft/appearance";
-    private static final Set<String> NATIVE_COMMANDS = Set.of("sr", "skinsrestorer");
+    private static final Set<String> LEGACY_COMMANDS = Set.of("sr", "skinsrestorer");
     private final EvleLioAccessPlugin plugin;
     private final Host host;
     private final String server;
@@ -208,7 +208,7 @@ final class SkinModule implements ServerModule, Listener {
                         && !revision.equals(existing.desiredRevision)) return;
                 // A state whose expiry has passed was not current. Refreshing it must restart work
                 // it left pending, unless a lookup is still running.
-                boolean resumed = existing.expiresAt <= System.currentTimeMillis();
+                boolean lapsed = existing.expiresAt <= System.currentTimeMillis();
                 boolean changed = !existing.desiredRevision.equals(revision)
                         || !existing.policyRevision.equals(currentPolicy.revision)
                         || !existing.minecraftName.equals(minecraftName);
@@ -220,7 +220,7 @@ final class SkinModule implements ServerModule, Listener {
                 existing.desiredRevision = revision; existing.desiredVersion = version;
                 // An unchanged choice that is live or already finished only gets its expiry
                 // refreshed and is not re-applied.
-                if (changed || resumed && !existing.workInFlight && existing.status.equals("pending")) resolve(existing, false);
+                if (changed || lapsed && !existing.workInFlight && existing.status.equals("pending")) resolve(existing, false);
             } else {
                 // The generation increases once per newly created State.
                 State state = new State(uuid, session, accountId, ++generation);
@@ -671,7 +671,7 @@ final class SkinModule implements ServerModule, Listener {
             event.setCancelled(true);
             String[] args = Arrays.copyOfRange(words, 1, words.length);
             command(event.getPlayer(), args);
-        } else if (NATIVE_COMMANDS.contains(bare) || full.startsWith("skinsrestorer:")) {
+        } else if (LEGACY_COMMANDS.contains(bare) || full.startsWith("skinsrestorer:")) {
             // Covers sr and skinsrestorer with any namespace, plus anything in the skinsrestorer
             // namespace.
             event.setCancelled(true);

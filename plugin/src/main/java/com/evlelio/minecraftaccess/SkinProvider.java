@@ -55,9 +55,9 @@ final class SkinProvider {
             JsonObject profile = get(profiles + "/users/profiles/minecraft/" + URLEncoder.encode(name, StandardCharsets.UTF_8),
                     "That Minecraft username was not found.");
             check(current);
-            JsonObject textures = get(sessions + "/session/minecraft/profile/" + profile.get("id").getAsString() + "?unsigned=false",
+            JsonObject sessionProfile = get(sessions + "/session/minecraft/profile/" + profile.get("id").getAsString() + "?unsigned=false",
                     "That Minecraft profile could not be loaded.");
-            for (JsonElement property : textures.getAsJsonArray("properties")) {
+            for (JsonElement property : sessionProfile.getAsJsonArray("properties")) {
                 JsonObject row = property.getAsJsonObject();
                 if ("textures".equals(row.get("name").getAsString())) {
                     return new SkinTexture(row.get("value").getAsString(), row.has("signature") ? row.get("signature").getAsString() : "");

@@ -230,12 +230,12 @@ final class TabPresentationModule implements ServerModule {
                 Lines lines = lines(currentPolicy, online, maximum, ping);
                 // The row uses '&' codes, while chat uses ChatColor values directly.
                 String team = currentPolicy.showTeam() && identity.team9000() ? "&6[Team 9000] &r" : "";
-                String rawName = currentPolicy.accountColors() ? identity.themeColor() : currentPolicy.accent();
-                String color = rgb(rawName);
+                String nameColor = currentPolicy.accountColors() ? identity.themeColor() : currentPolicy.accent();
+                String color = rgb(nameColor);
                 String name = color + display(identity) + "&r";
-                String ping_suffix = currentPolicy.showPing() ? " &8· &7" + ping + "ms&r" : "";
-                if (engine.show(identity.uuid(), lines.header(), lines.footer(), team, name, ping_suffix,
-                        identity.team9000(), rawName)) painted++;
+                String pingSuffix = currentPolicy.showPing() ? " &8· &7" + ping + "ms&r" : "";
+                if (engine.show(identity.uuid(), lines.header(), lines.footer(), team, name, pingSuffix,
+                        identity.team9000(), nameColor)) painted++;
             }
             // Counts only rows the engine reports as shown.
             appliedPlayers = painted;
@@ -255,14 +255,14 @@ final class TabPresentationModule implements ServerModule {
     private Lines lines(Policy policy, int online, int maximum, int ping) {
         String color = rgb(policy.accent());
         String players = "&7Players &f" + online + "&8/&f" + maximum;
-        String ping_part = policy.showPing() ? "&7Ping &f" + ping + "ms" : "";
+        String pingPart = policy.showPing() ? "&7Ping &f" + ping + "ms" : "";
         Lines selected = switch (policy.style()) {
             case "compact" -> new Lines(color + "&l" + policy.header() + "&r  &8· " + players,
-                    join(" &8· &r", optional(policy.subtitle(), "&7"), ping_part, optional(policy.footer(), color)));
+                    join(" &8· &r", optional(policy.subtitle(), "&7"), pingPart, optional(policy.footer(), color)));
             case "minimal" -> new Lines(color + policy.header() + "&r",
-                    join(" &8· &r", optional(policy.footer(), "&7"), players, ping_part));
+                    join(" &8· &r", optional(policy.footer(), "&7"), players, pingPart));
             default -> new Lines(join("\n", color + "&l" + policy.header() + "&r", optional(policy.subtitle(), "&7")),
-                    join("\n", join("  &8· &r", players, ping_part), optional(policy.footer(), color)));
+                    join("\n", join("  &8· &r", players, pingPart), optional(policy.footer(), color)));
         };
         // Trailing slashes are removed so the path joins with a single '/'.
         String help = "&7Help: &f" + website.replaceAll("/+$", "") + "/minecraft/help&r";
