@@ -425,7 +425,7 @@ final class LocalServerModule implements ServerModule, Listener {
             skinIo.execute(() -> {
                 // The check runs before the lookup, after it, and again on the main thread before
                 // applying. It is also passed to the provider and engine so they can stop early.
-                java.util.function.BooleanSupplier current = () -> !closed && token.equals(skinRequests.get(uuid));
+                BooleanSupplier current = () -> !closed && token.equals(skinRequests.get(uuid));
                 try {
                     if (!current.getAsBoolean()) return;
                     SkinTexture texture = choice.equalsIgnoreCase("steve") || choice.equalsIgnoreCase("default") ? DefaultSkinProfiles.STEVE
@@ -464,9 +464,9 @@ final class LocalServerModule implements ServerModule, Listener {
         Path temporary = destination.resolveSibling(destination.getFileName() + ".new");
         try {
             byte[] bytes = data.saveToString().getBytes(StandardCharsets.UTF_8);
-            try (java.nio.channels.FileChannel channel = java.nio.channels.FileChannel.open(temporary,
+            try (FileChannel channel = FileChannel.open(temporary,
                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
-                java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(bytes);
+                ByteBuffer buffer = ByteBuffer.wrap(bytes);
                 while (buffer.hasRemaining()) channel.write(buffer);
                 channel.force(true);
             }

@@ -53,7 +53,7 @@ final class ResourcePackMenu implements Listener, AutoCloseable {
         boolean enabled, boolean supported, String key) {}
 
     private record Choice(String collection, String key, boolean supported,
-        ResourcePackMenu.Action action) {}
+        Action action) {}
 
     private final JavaPlugin plugin;
     private final Host host;

@@ -743,7 +743,7 @@ final class ResourcePackModule implements ServerModule, Listener {
         }
         // The timer stops itself once no approval is left, and scheduleConsentedDeliveries()
         // starts it again on the next approval.
-        if (allDeliveries().stream().noneMatch(delivery -> !delivery.approvedKey.isEmpty())) {
+        if (allDeliveries().stream().allMatch(delivery -> delivery.approvedKey.isEmpty())) {
             if (deliveryTask != null) {
                 deliveryTask.cancel();
             }

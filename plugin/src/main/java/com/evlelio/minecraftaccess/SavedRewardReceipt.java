@@ -23,7 +23,6 @@ import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import org.bukkit.Bukkit;
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 /**
@@ -82,7 +81,7 @@ final class SavedRewardReceipt {
             throw new IOException("Primary player-data world is unavailable.");
         }
         // The real path resolves links, so the later startsWith check compares resolved locations.
-        Path primaryWorld = ((World) Bukkit.getWorlds().get(0)).getWorldFolder().toPath().toRealPath();
+        Path primaryWorld = Bukkit.getWorlds().get(0).getWorldFolder().toPath().toRealPath();
         Path directory = playerDataDirectory(primaryWorld);
         Path file = directory.resolve(player.getUniqueId() + ".dat");
         // The directory and file must not be links, and the file must be a regular file that
