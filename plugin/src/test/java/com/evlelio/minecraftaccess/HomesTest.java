@@ -11,12 +11,12 @@ class HomesTest {
         server.await("\\[Alex\\] 9000 " + expected, 3_000);
     }
 
-    /** The job: homes with warmup, cancel, cooldown and delete; the store survives a restart; the website disables homes. */
+    /** Homes with warmup, cancel, cooldown and delete; the store survives a restart; the website disables homes. */
     @Test
     void homesWithWarmupCooldownRestartAndPolicy() throws Exception {
         try (Website site = Harness.website()) {
             site.execute("set homes.warmup_seconds 1");
-            Console server = Harness.server("homes-job", Harness.config(site));
+            Console server = Harness.server("homes", Harness.config(site));
             try {
                 Harness.verified(server, site, "Alex");
                 cmd(server, "/sethome", "Home home saved\\.");
@@ -37,7 +37,7 @@ class HomesTest {
             } finally {
                 server.close();
             }
-            server = new Console(Harness.WORK.resolve("homes-job"));
+            server = new Console(Harness.WORK.resolve("homes"));
             try {
                 Harness.verified(server, site, "Alex");
                 cmd(server, "/homes", "Your homes: home$");

@@ -84,10 +84,10 @@ class PermissionsTest {
         }
     }
 
-    private JsonObject decision(String server, UUID uuid, long account, String session) {
+    private JsonObject decision(String serverKey, UUID uuid, long account, String session) {
         long now = System.currentTimeMillis() / 1000L;
         JsonObject data = new JsonObject();
-        data.addProperty("server_key", server);
+        data.addProperty("server_key", serverKey);
         data.addProperty("environment", site.environment());
         data.addProperty("uuid", uuid.toString());
         data.addProperty("account_id", account);

@@ -18,9 +18,9 @@ class SetHomeMigrationTest {
     private static final String ALEX = "36532b5e-c442-3dbb-a24c-c7e55d0f979a";
     private static final String NOTCH = "069a79f4-44e9-4726-a5be-fca90e38aaf5";
 
-    private static String location(String indent, String... xyz) {
-        return indent + "==: org.bukkit.Location\n" + indent + "world: world\n" + indent + "x: " + xyz[0] + "\n"
-                + indent + "y: 64.0\n" + indent + "z: " + xyz[1] + "\n" + indent + "yaw: 0.0\n" + indent + "pitch: 0.0\n";
+    private static String location(String indent, String... xz) {
+        return indent + "==: org.bukkit.Location\n" + indent + "world: world\n" + indent + "x: " + xz[0] + "\n"
+                + indent + "y: 64.0\n" + indent + "z: " + xz[1] + "\n" + indent + "yaw: 0.0\n" + indent + "pitch: 0.0\n";
     }
 
     /** Polls the website's show until the SetHome receipt matches. */
@@ -34,12 +34,12 @@ class SetHomeMigrationTest {
         }
     }
 
-    /** The job: SetHome 6.2.3's data captured into the manifest and reported; native homes step aside; an unknown file blocks. */
+    /** SetHome 6.2.3's data captured into the manifest and reported; native homes step aside; an unknown file blocks. */
     @Test
     void captureReportedToWebsite() throws Exception {
         try (Website site = Harness.website()) {
-            Harness.server("sethome-job", Harness.config(site), "sethome").close();
-            Path folder = Harness.WORK.resolve("sethome-job"), data = folder.resolve("plugins/SetHome");
+            Harness.server("sethome-capture", Harness.config(site), "sethome").close();
+            Path folder = Harness.WORK.resolve("sethome-capture"), data = folder.resolve("plugins/SetHome");
             Harness.write(data.resolve("Homes.yml"), "Homes:\n  " + NOTCH + ":\n    World: world\n    X: 12.5\n"
                     + "    Y: 64.0\n    Z: -3.5\n    Yaw: 90.0\n    Pitch: 0.0\n");
             Harness.write(data.resolve("homes/" + ALEX + ".yml"), "Homes:\n  base:\n" + location("    ", "5.5", "5.5")
@@ -76,7 +76,7 @@ class SetHomeMigrationTest {
     @Test
     void captureRules() throws Exception {
         Path plugins = Files.createTempDirectory(Files.createDirectories(Harness.WORK), "sethome-rules");
-        Path data = plugins.resolve("SetHome"), mine = data.resolve("homes/" + ALEX + ".yml");
+        Path data = plugins.resolve("SetHome"), alexFile = data.resolve("homes/" + ALEX + ".yml");
         Files.copy(Path.of("../stubs/sethome/target/sethome-standin-1.0.0.jar"), plugins.resolve("SetHome.jar"));
         SetHomeMigration.Source source = new SetHomeMigration.Source(data, plugins.resolve("SetHome.jar"), "SetHome",
                 "com.downthepark.sethome.SetHome", "6.2.3");
@@ -84,7 +84,7 @@ class SetHomeMigrationTest {
         assertEquals("capture_blocked", capture(migration, null));
         String homes = ALEX + ":\n  main:\n" + location("    ", "1", "2");
         Harness.write(data.resolve("Homes.yml"), homes);
-        Harness.write(mine, "default:\n" + location("  ", "1", "2") + "farm:\n" + location("  ", "3", "4"));
+        Harness.write(alexFile, "default:\n" + location("  ", "1", "2") + "farm:\n" + location("  ", "3", "4"));
         assertEquals("complete 2 2", capture(migration, source));
         assertEquals("complete 2 2", capture(new SetHomeMigration(plugins.resolve("9000MCAuth"), "https://site", "key", "env"), null));
         String[][] mistakes = {

@@ -180,7 +180,7 @@ public final class Console implements AutoCloseable {
         if (!name.matches("[A-Za-z0-9_]{1,16}")) throw new IllegalArgumentException("Invalid player name: " + name);
         Player old = server.getPlayerExact(name);
         if (old != null) {
-            ((Human) old).sendMessage("You logged in from another location");
+            old.sendMessage("You logged in from another location");
             quit((Human) old);
         }
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
